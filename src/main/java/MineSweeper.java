@@ -490,6 +490,7 @@ public final class MineSweeper extends JApplet {
 
 	@Override
 	public void destroy() {
+		stopTimer();
 	}
 
 	// ///////////////
