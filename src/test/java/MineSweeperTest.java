@@ -129,7 +129,8 @@ public class MineSweeperTest {
 
 	@Test
 	public void leftClickUncoversANumberAndABlankOpensItsNeighbours() {
-		while (find(c -> c.isBlank()) == null)
+		int[] blank;
+		while ((blank = find(c -> c.isBlank())) == null)
 			game.restartGame();
 		int[] numbered = find(c -> !c.isMine && c.mineCount > 0);
 		int count = game.grid.getCell(numbered[0], numbered[1]).mineCount;
@@ -137,7 +138,6 @@ public class MineSweeperTest {
 		assertEquals("" + count, ((JLabel) cell(numbered[0], numbered[1])).getText());
 		assertEquals("" + (count + 1), game.scoreLabel.getText());
 
-		int[] blank = find(c -> c.isBlank());
 		click(blank, MouseEvent.BUTTON1);
 		for (int[] d : MineSweeper.Grid.neighborDeltas) {
 			MineSweeper.Grid.Cell c = game.grid.getCell(blank[0] + d[0], blank[1] + d[1]);
@@ -173,9 +173,9 @@ public class MineSweeperTest {
 
 	@Test
 	public void middleClickUncoversTheNeighboursOnlyWhenEnoughAreFlagged() {
-		while (find(c -> !c.isMine && c.mineCount == 1) == null)
+		int[] one;
+		while ((one = find(c -> !c.isMine && c.mineCount == 1)) == null)
 			game.restartGame();
-		int[] one = find(c -> !c.isMine && c.mineCount == 1);
 		click(one, MouseEvent.BUTTON1);
 		click(one, MouseEvent.BUTTON2);
 		int[] mine = null;
