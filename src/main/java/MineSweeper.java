@@ -18,6 +18,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 
 public final class MineSweeper extends JApplet {
@@ -228,13 +229,14 @@ public final class MineSweeper extends JApplet {
 		}
 
 		// Chording only proceeds when the player's flags around this cell match its mine count;
-		// flagged neighbours are then skipped by uncoverCell, and a wrong flag uncovers a mine.
+		// flagged neighbours are then skipped by uncoverCell, and a wrong flag uncovers a mine,
+		// which ends the game and the chord.
 		if (surroundingMarkersByPlayer != count.mineCount)
 			return;
 
 		for (int[] dir : Grid.neighborDeltas) {
 			Grid.Cell c = grid.getCell(x + dir[0], y + dir[1]);
-			if (c != null)
+			if (c != null && running)
 				uncoverCell(x + dir[0], y + dir[1]);
 
 		}
@@ -404,17 +406,24 @@ public final class MineSweeper extends JApplet {
 	}
 
 	void startTimer() {
-		timer = new Timer();
+		final Timer current = timer = new Timer();
 		class Task extends TimerTask {
 
 			public void run() {
-				// Runs on the java.util.Timer thread, not the Swing event thread; at zero it calls
-				// loseGame, which cancels this timer.
-				if (countdown > 0) {
-					timerLabel.setText("" + (--countdown));
-				} else {
-					loseGame();
-				}
+				// Runs on the java.util.Timer thread, so each tick is handed to the Swing event
+				// thread, where the clicks run; a tick that arrives after its game stopped or was
+				// restarted is dropped. At zero it calls loseGame, which cancels this timer.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (timer != current || !running)
+							return;
+						if (countdown > 0) {
+							timerLabel.setText("" + (--countdown));
+						} else {
+							loseGame();
+						}
+					}
+				});
 			}
 		}
 

@@ -124,7 +124,11 @@ public class MineSweeperTest {
 	public void startShowsACoveredBoardAndCountsDown() throws Exception {
 		assertEquals(100, game.gridPanel.getComponentCount());
 		assertFreshBoard();
+		List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+		game.timerLabel.addPropertyChangeListener("text",
+				e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
 		assertCountsDown(20);
+		assertFalse(onEventThread.contains(false));
 	}
 
 	@Test
@@ -194,6 +198,19 @@ public class MineSweeperTest {
 				assertEquals(!c.isMine, c.isUncovered);
 		}
 		assertTrue(game.running);
+
+		// A wrong flag: the chord reaches the mine at 1,1 before 0,1, and stops there.
+		game.initialGridSize = 2;
+		game.initialMineCount = 1;
+		do
+			game.restartGame();
+		while (!game.grid.getCell(1, 1).isMine);
+		click(new int[] { 0, 0 }, MouseEvent.BUTTON1);
+		click(new int[] { 1, 0 }, MouseEvent.BUTTON3);
+		click(new int[] { 0, 0 }, MouseEvent.BUTTON2);
+		assertFalse(game.running);
+		assertFalse(game.grid.getCell(0, 1).isUncovered);
+		assertEquals("2", game.scoreLabel.getText());
 	}
 
 	@Test
