@@ -256,7 +256,6 @@ public final class MineSweeper extends JApplet {
 		public void mouseReleased(MouseEvent e) {
 			if (!running)
 				return;
-			Grid.Cell count = grid.getCell(x, y);
 
 			switch (e.getButton()) {
 			case MouseEvent.BUTTON1:
@@ -343,8 +342,6 @@ public final class MineSweeper extends JApplet {
 		for (int i = 0; i < gridSizeSquared; i++) {
 
 			int[] xy = grid.getXY(i);
-
-			Grid.Cell cell = grid.getCell(i);
 
 			JButton button = new JButton();
 			buttonArray[xy[0]][xy[1]] = button;
