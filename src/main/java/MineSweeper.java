@@ -214,9 +214,9 @@ public final class MineSweeper extends JApplet {
 	}
 
 	void cleverUncover(int x, int y) {
-		Grid.Cell count = grid.getCell(x, y);
+		Grid.Cell cell = grid.getCell(x, y);
 
-		if (!count.isUncovered)
+		if (!cell.isUncovered)
 			return;
 
 		int surroundingMarkersByPlayer = 0;
@@ -231,7 +231,7 @@ public final class MineSweeper extends JApplet {
 		// Chording only proceeds when the player's flags around this cell match its mine count;
 		// flagged neighbours are then skipped by uncoverCell, and a wrong flag uncovers a mine,
 		// which ends the game and the chord.
-		if (surroundingMarkersByPlayer != count.mineCount)
+		if (surroundingMarkersByPlayer != cell.mineCount)
 			return;
 
 		for (int[] dir : Grid.neighborDeltas) {
