@@ -449,7 +449,7 @@ public final class MineSweeper extends JApplet {
 	public void init() {
 		setLayout(new BorderLayout());
 
-		gridPanel = new JPanel(new GridLayout(10, 10));
+		gridPanel = new JPanel(new GridLayout(initialGridSize, initialGridSize));
 		gridPanel.setBorder(new EtchedBorder(EtchedBorder.LOWERED));
 		gridPanel.setPreferredSize(new Dimension(500, 500));
 
